@@ -1,0 +1,237 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+/**
+ * Загрузчик медиа файлов.
+ */
+public final class MediaLoaderThread extends Thread {
+	
+	/**
+	 * Буффер в Байтах. 48к.
+	 */
+    private static final int BUFFER_SIZE = 49152;
+
+    /**
+     * Состояние loader.
+     */
+    public LoadState state;
+
+    /**
+     * Текущий буфер.
+     */
+    private byte[] buffer;
+   
+    /**
+     * Заголовки HTTP-ответа
+     */
+    private Hashtable headers;
+
+    /**
+     * Контроллер приложения
+     */
+    private RadioController app;
+
+    /**
+     * Loader для Http
+     */
+    private HttpLoader httpLoader;
+    
+    /**
+     * Очередь воспроизведения
+     */
+    private PlayerQueue sink;
+    
+    /**
+     * Тип контента.
+     */
+    private String contentType;
+    
+    /**
+     * Слушатель Player.
+     */
+    private PlayerListener listener;
+
+    /**
+     * Конструктор
+     * @param h - контроллер приложения.
+     */
+    public MediaLoaderThread(RadioController h) {
+        app = h;
+        headers = null;
+    }
+
+    
+    /**
+     * Отмена загрузки
+     */
+    public final void cancel() {
+        state.cancel();
+        if (httpLoader != null) {
+            httpLoader.state.cancel();
+        }
+    }
+
+    public final void run() {
+
+        int errors = 0;
+        Player currentPlayer = null;
+        InputStream input = null;
+       
+        try {
+
+            while (!state.isCancelled()) {
+
+                app.setTaskMessage("Заполнение буфера...");
+                int count = httpLoader.read(buffer, 0);
+                if (state.isCancelled()) {
+					break;
+				}
+
+                if (count < 1) {
+
+                    app.setTaskMessage("Повторная попытка...");
+                    Thread.yield();
+                    if (++errors > 5) {
+						break;
+					}
+
+                    if (errors == 3) {
+                        try {
+                            app.setTaskMessage("Повторное соединение...");
+
+                            if (!httpLoader.reconnect()) {
+                                app.setTaskMessage("Не могу соединиться.");
+                                break;
+                            }
+                        } catch (InterruptedException | IOException e) {
+							break;
+						}
+                    }
+
+                } else {
+
+                    try {
+
+                        errors = 0;
+                        int l = 0;
+
+                        count += l;
+                        input = new ByteArrayInputStream(buffer, l, count);
+                        currentPlayer = MediaPlayerFactory.create(input,
+								contentType, listener);
+                      
+                        sink.enqueue(currentPlayer);
+                        
+                    } catch (Exception e) {
+                    	
+                        closeStream(input);
+
+                        if (currentPlayer != null) {
+                            currentPlayer.close();
+                            currentPlayer = null;
+                        }
+                        
+                    }
+                }
+            }
+        } catch (InterruptedException e) {
+            state.cancel();
+        } catch (Exception e) {
+        }
+
+        closeStream(input);
+
+        httpLoader.close();
+        httpLoader = null;
+        buffer = null;
+
+        System.gc();
+
+        if (!state.isCancelled()) {
+            state.cancel();
+            app.showLoading();
+        } else {
+			app.showSaving();
+		}
+
+    }
+
+    /**
+     * Закрыть поток Input.
+     * @param s - поток.
+     */
+    private void closeStream(InputStream s) {
+        if (s != null) {
+            try {
+                s.close();
+            } catch (IOException e) {
+            }
+        }
+        headers = null;
+    }
+
+    /**
+     * Открыть и установить соединение. 
+     * @param url - ссылка
+     * @param q - очередь.
+     * @param l - слушатель.
+     * @throws Exception
+     */
+    public final void open(String url, PlayerQueue q, PlayerListener l)
+			throws Exception {
+
+        try {
+
+            app.checkCancelled();
+
+            state = new LoadState(false);
+            listener = l;
+            sink = q;
+
+            app.checkCancelled();
+            httpLoader = new HttpLoader(app);
+
+            app.setTaskMessage("Соединение...");
+            app.checkCancelled();
+
+            if (!httpLoader.open(url)) {
+                throw new IOException("Не могу соединиться.");
+            }
+
+            String as[] = httpLoader.getStatusLine();
+            if (!"200".equals(as[1])) {
+                throw new IOException("Результат HTTP-запроса: " + as[1] + " " + as[2]);
+            }
+
+            headers = httpLoader.getHeaders();
+            if (headers.containsKey("content-type")) {
+                contentType = (String) headers.get("content-type");
+            } else {
+                
+                if(url.endsWith(".mp3"))
+                	contentType = "audio/mp3";
+                else 
+                	if(url.endsWith(".wav"))
+                		contentType = "audio/x-wav";
+                else
+                	contentType = "audio/mpeg";
+            }
+            
+            
+            buffer = new byte[BUFFER_SIZE];
+            
+        } catch (Exception e) {
+            httpLoader.close();
+            httpLoader = null;
+            throw e;
+        }
+    }
+
+}

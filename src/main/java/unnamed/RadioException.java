@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * Класс обработки ошибок.
+ */
+
+public final class RadioException extends Exception {
+
+  /**
+   * Конструктор класса.
+   */
+  public RadioException( String message ){
+    super( message );
+  }
+
+
+  /**
+   * Конструктор класса.
+   */
+  public RadioException(){}
+
+}
