@@ -5,15 +5,15 @@ public interface DisplayView {
   public boolean isBusy();
 
 
-  public void setBusy( boolean busy );
+  public void setActive( boolean active );
 
 
-  boolean hasError();
+  boolean isTicking();
 
 
-  void finish();
+  void advance();
 
 
-  void showStatus( String msg );
+  void setText( String text );
 
 }

@@ -74,7 +74,7 @@ public final class MediaLoaderThread extends Thread {
     public final void cancel() {
         state.cancel();
         if (httpLoader != null) {
-            httpLoader.state.cancel();
+            httpLoader.cancel.cancel();
         }
     }
 
@@ -89,7 +89,7 @@ public final class MediaLoaderThread extends Thread {
             while (!state.isCancelled()) {
 
                 app.setTaskMessage("Заполнение буфера...");
-                int count = httpLoader.read(buffer, 0);
+                int count = httpLoader.readBuffer(buffer, 0);
                 if (state.isCancelled()) {
 					break;
 				}
@@ -148,7 +148,7 @@ public final class MediaLoaderThread extends Thread {
 
         closeStream(input);
 
-        httpLoader.close();
+        httpLoader.closeStreams();
         httpLoader = null;
         buffer = null;
 
@@ -201,16 +201,16 @@ public final class MediaLoaderThread extends Thread {
             app.setTaskMessage("Соединение...");
             app.checkCancelled();
 
-            if (!httpLoader.open(url)) {
+            if (!httpLoader.connect(url)) {
                 throw new IOException("Не могу соединиться.");
             }
 
-            String as[] = httpLoader.getStatusLine();
+            String as[] = httpLoader.readStatusLine();
             if (!"200".equals(as[1])) {
                 throw new IOException("Результат HTTP-запроса: " + as[1] + " " + as[2]);
             }
 
-            headers = httpLoader.getHeaders();
+            headers = httpLoader.readHeaders();
             if (headers.containsKey("content-type")) {
                 contentType = (String) headers.get("content-type");
             } else {
@@ -228,7 +228,7 @@ public final class MediaLoaderThread extends Thread {
             buffer = new byte[BUFFER_SIZE];
             
         } catch (Exception e) {
-            httpLoader.close();
+            httpLoader.closeStreams();
             httpLoader = null;
             throw e;
         }

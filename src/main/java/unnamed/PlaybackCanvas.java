@@ -109,8 +109,8 @@ public final class PlaybackCanvas extends Canvas implements CommandListener, Pla
     }
 
     private void updateState() {
-        index = owner.getSelectedIndex();
-        activeIndex = owner.playingIndex;
+        index = owner.getCurrentIndex();
+        activeIndex = owner.selectedIndex;
         volume = owner.getVolume();
     }
 
@@ -147,50 +147,50 @@ public final class PlaybackCanvas extends Canvas implements CommandListener, Pla
             return;
         }
         if (command == playCommand) {
-            owner.play();
+            owner.connect();
             return;
         }
         if (command == stopCommand) {
-            owner.stop((Displayable) null);
+            owner.stopAndShow((Displayable) null);
             return;
         }
         if (command == editCommand) {
-            owner.edit();
+            owner.finishEditing();
             return;
         }
         if (command == deleteCommand) {
-            owner.deleteSelected();
+            owner.cycleStationIndex();
             return;
         }
         if (command == addItemCommand) {
-            owner.add();
+            owner.cancelEditing();
             return;
         }
         if (command == helpCommand) {
-            owner.showHelp(1);
+            owner.showValueScreen(1);
         }
     }
 
     private void handleGameAction(int action) {
         switch (action) {
             case Canvas.UP:
-                owner.selectPrevious();
+                owner.selectPreviousStation();
                 return;
             case Canvas.LEFT:
-                owner.volumeDown();
+                owner.decreaseVolume();
                 return;
             case Canvas.RIGHT:
-                owner.volumeUp();
+                owner.increaseVolume();
                 return;
             case Canvas.DOWN:
-                owner.selectNext();
+                owner.selectNextStation();
                 return;
             case Canvas.FIRE:
                 if (index > -1) {
                     togglePlayback();
                     return;
                 }
-                owner.add();
+                owner.cancelEditing();
                 break;
             default:
                 break;
@@ -200,14 +200,14 @@ public final class PlaybackCanvas extends Canvas implements CommandListener, Pla
     private void togglePlayback() {
         if (activeIndex != -1) {
             if (activeIndex == index) {
-                owner.stop((Displayable) null);
+                owner.stopAndShow((Displayable) null);
                 return;
             }
-            owner.play();
+            owner.connect();
             return;
         }
         if (index > -1) {
-            owner.play();
+            owner.connect();
         }
     }
 

@@ -135,7 +135,7 @@ public final class RadioController {
 
     /** Открыть редактор для текущей станции. */
     public final void finishEditing() {
-        getStationEditor().edit(stations.getStation(stations.selectedIndex));
+        getStationEditor().showStation(stations.getStation(stations.selectedIndex));
         currentTask = null;
         setCurrentScreen(getStationEditor());
     }
@@ -147,7 +147,7 @@ public final class RadioController {
 
     public final void cancelEditing() {
         // открываем редактор без станции
-        getStationEditor().edit(null);
+        getStationEditor().showStation(null);
         currentTask = null;
         setCurrentScreen(getStationEditor());
     }
@@ -290,7 +290,7 @@ public final class RadioController {
         if (oldIndex > 0) {
             index = oldIndex - 1;
         } else if (stations.size() > 1) {
-            index = oldIndex + 1;
+            index = oldIndex;
         } else {
             index = -1;
         }
@@ -348,8 +348,8 @@ public final class RadioController {
     /** Выполнить передачу обработки потока. */
     public final void dispatchToHandler(String url, String title) {
         for (int i = 0; i < sourceHandlers.length; i++) {
-            if (sourceHandlers[i].canHandle(title)) {
-                sourceHandlers[i].load(url, title);
+            if (sourceHandlers[i].canHandle(url)) {
+                sourceHandlers[i].load(title, url);
                 break;
             }
         }

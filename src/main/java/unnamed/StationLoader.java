@@ -36,7 +36,7 @@ public final class StationLoader implements PlaylistSource, Runnable {
      * Является ли файл плэй листом 
      * @param u - адрес файла, для проверки.
      */
-    public final boolean isM3uUrl(String u) {
+    public final boolean canHandle(String u) {
         return u.toLowerCase().endsWith(".m3u");
     }
 
@@ -100,7 +100,7 @@ public final class StationLoader implements PlaylistSource, Runnable {
      * @return извлечнное содержимое
      * @throws IOException
      */
-    private static String fetchText(String s) throws IOException {
+    static String fetchText(String s) throws IOException {
         HttpConnection httpConnection = null;
         InputStream inputStream = null;
         StringBuffer text = new StringBuffer();

@@ -25,7 +25,7 @@ public final class StreamHandler implements PlaylistSource {
    * @return true или false
    */
 
-  public final boolean isMp3File( String name ){
+  public final boolean canHandle( String name ){
     if( name.toLowerCase().endsWith( ".mp3" ) ) return true;
     return false;
   }
@@ -36,7 +36,7 @@ public final class StreamHandler implements PlaylistSource {
    * @param title - название станции
    * @param url - ссылка
    */
-  public final void addStation( final String title, final  String url ){
+  public final void load( final String title, final  String url ){
     if( isValidUrl( url ) == false ){
       owner.showError( "Невалидная ссылка.", (Displayable) null );
     } else {

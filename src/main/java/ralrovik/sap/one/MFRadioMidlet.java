@@ -10,7 +10,7 @@ public class MFRadioMidlet extends MIDlet {
 
     private void initialize() {
         controller = new RadioController(this, new StationStore(this));
-        controller.start();
+        controller.updateRepository();
     }
 
     public void exitMIDlet() {
@@ -27,7 +27,7 @@ public class MFRadioMidlet extends MIDlet {
         if (controller == null) {
             initialize();
         } else {
-            controller.resume();
+            controller.showMainMenu();
         }
     }
 
@@ -37,7 +37,7 @@ public class MFRadioMidlet extends MIDlet {
 
     public void destroyApp(boolean unconditional) {
         try {
-            controller.shutdown();
+            controller.save();
         } catch (InterruptedException error) {
             error.printStackTrace();
         }

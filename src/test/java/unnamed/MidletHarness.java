@@ -1,0 +1,215 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import ralrovik.sap.one.MFRadioMidlet;
+
+/**
+ * Запускает MFRadio в безголовом телефоне MicroEmulator с сервером станций: stubs/radio на
+ * свободном порту (127.0.0.1:8731 из JAD и страниц указывает на него; /slow.mp3 отдаёт
+ * tone-440.mp3 медленно) и действует через обработчики самих экранов.
+ */
+public abstract class MidletHarness {
+    static HttpServer server;
+    static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    MFRadioMidlet midlet;
+    String rms = "memory";
+
+    @BeforeClass
+    public static void serve() throws IOException {
+        // свои записи MicroEmulator (--rms file) в чистой папке
+        System.setProperty("user.home", Files.createTempDirectory("mfradio").toString());
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            requests.add(path);
+            boolean slow = path.equals("/slow.mp3");
+            File file = new File("stubs/radio", slow ? "tone-440.mp3" : path);
+            ex.getResponseHeaders().add("Connection", "close");
+            if (!file.isFile()) {
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+                return;
+            }
+            byte[] data = Files.readAllBytes(file.toPath());
+            if (!path.endsWith(".mp3")) {
+                data = local(new String(data, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+            }
+            ex.getResponseHeaders().add("Content-type", path.endsWith(".mp3") ? "audio/mpeg" : "text/html");
+            ex.sendResponseHeaders(200, data.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                for (int i = 0; i < data.length; i += 512) {
+                    out.write(data, i, Math.min(512, data.length - i));
+                    if (slow) {
+                        out.flush();
+                        Thread.sleep(100);
+                    }
+                }
+            } catch (IOException | InterruptedException e) {
+                // проигрыватель ушёл
+            }
+            ex.close();
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    static String local(String text) {
+        return text.replace("127.0.0.1:8731", "127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    /** Ссылка на файл stubs/radio, как её видит мидлет. */
+    static String station(String file) {
+        return local("http://127.0.0.1:8731/" + file);
+    }
+
+    @AfterClass
+    public static void unserve() {
+        server.stop(0);
+    }
+
+    @After
+    public void exit() {
+        if (midlet != null && MIDletBridge.getMIDletContext(midlet) != null) {
+            midlet.exitMIDlet();
+        }
+    }
+
+    /** Запуск мидлета с MFRadio.jad; строки "Ключ: значение" заменяют его строки, без значения - убирают. */
+    void launch(String... jad) throws Exception {
+        Map<String, String> props = new LinkedHashMap<>();
+        List<String> lines = new ArrayList<>(Files.readAllLines(Paths.get("MFRadio.jad")));
+        Collections.addAll(lines, jad);
+        for (String line : lines) {
+            int i = line.indexOf(':');
+            String value = line.substring(i + 1).trim();
+            props.remove(line.substring(0, i));
+            if (!value.isEmpty()) {
+                props.put(line.substring(0, i), value);
+            }
+        }
+        StringBuilder text = new StringBuilder();
+        props.forEach((k, v) -> text.append(k).append(": ").append(v).append('\n'));
+        Path file = Files.createTempFile("mfradio", ".jad");
+        Files.write(file, local(text.toString()).getBytes(StandardCharsets.UTF_8));
+        Headless.main(new String[] {MFRadioMidlet.class.getName(), "--usesystemclassloader",
+            "--rms", rms, "--propertiesjad", file.toString()});
+        midlet = (MFRadioMidlet) MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Запуск мидлета до главного экрана. */
+    PlaybackCanvas start(String... jad) throws Exception {
+        launch(jad);
+        return screen(PlaybackCanvas.class);
+    }
+
+    /** Ждёт экран этого типа и возвращает его. */
+    <T> T screen(Class<T> type) throws InterruptedException {
+        await(type.getSimpleName(), () -> type.isInstance(current()));
+        return type.cast(current());
+    }
+
+    Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    PlaybackCanvas main() {
+        return (PlaybackCanvas) current();
+    }
+
+    static Object call(Object target, String method) {
+        try {
+            Method m = Displayable.class.getDeclaredMethod(method);
+            m.setAccessible(true);
+            return m.invoke(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Значение поля объекта, в том числе унаследованного. */
+    static Object field(Object target, String name) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                // ищем выше
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    List<String> commands() {
+        List<String> labels = new ArrayList<>();
+        for (Object c : (Vector<?>) call(current(), "getCommands")) {
+            labels.add(((Command) c).getLabel());
+        }
+        return labels;
+    }
+
+    /** Выбор команды показанного экрана; её получает слушатель самого экрана. */
+    void press(String label) {
+        Displayable d = current();
+        for (Object c : (Vector<?>) call(d, "getCommands")) {
+            if (((Command) c).getLabel().equals(label)) {
+                ((CommandListener) call(d, "getCommandListener")).commandAction((Command) c, d);
+                return;
+            }
+        }
+        fail("no command " + label + " on " + d);
+    }
+
+    /** Нажатие и отпускание клавиши игрового действия на главном экране. */
+    void key(int action) {
+        PlaybackCanvas canvas = main();
+        int code = canvas.getKeyCode(action);
+        canvas.keyPressed(code);
+        canvas.keyReleased(code);
+    }
+
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        await(what, 20, condition);
+    }
+
+    static void await(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("waited in vain for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+}
