@@ -2,13 +2,16 @@ package unnamed;
 
 import static org.junit.Assert.fail;
 
-import com.sun.net.httpserver.HttpServer;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,7 +22,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -38,7 +40,7 @@ import ralrovik.sap.one.MFRadioMidlet;
  * tone-440.mp3 медленно) и действует через обработчики самих экранов.
  */
 public abstract class MidletHarness {
-    static HttpServer server;
+    static ServerSocket server;
     static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     MFRadioMidlet midlet;
     String rms = "memory";
@@ -47,43 +49,56 @@ public abstract class MidletHarness {
     public static void serve() throws IOException {
         // свои записи MicroEmulator (--rms file) в чистой папке
         System.setProperty("user.home", Files.createTempDirectory("mfradio").toString());
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            String path = ex.getRequestURI().getPath();
+        server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = server.accept();
+                    new Thread(() -> answer(socket)).start();
+                }
+            } catch (IOException e) {
+                // сервер закрыт
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    /** Отвечает на один запрос GET по HTTP/1.0 файлом из stubs/radio. */
+    static void answer(Socket socket) {
+        try (Socket s = socket; OutputStream out = s.getOutputStream()) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+            String path = in.readLine().split(" ")[1].replaceAll("\\?.*", "");
+            while (!in.readLine().isEmpty()) {
+                // заголовки запроса не нужны
+            }
             requests.add(path);
             boolean slow = path.equals("/slow.mp3");
             File file = new File("stubs/radio", slow ? "tone-440.mp3" : path);
-            ex.getResponseHeaders().add("Connection", "close");
             if (!file.isFile()) {
-                ex.sendResponseHeaders(404, -1);
-                ex.close();
+                out.write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                 return;
             }
             byte[] data = Files.readAllBytes(file.toPath());
             if (!path.endsWith(".mp3")) {
                 data = local(new String(data, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
             }
-            ex.getResponseHeaders().add("Content-type", path.endsWith(".mp3") ? "audio/mpeg" : "text/html");
-            ex.sendResponseHeaders(200, data.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                for (int i = 0; i < data.length; i += 512) {
-                    out.write(data, i, Math.min(512, data.length - i));
-                    if (slow) {
-                        out.flush();
-                        Thread.sleep(100);
-                    }
+            out.write(("HTTP/1.0 200 OK\r\nContent-type: " + (path.endsWith(".mp3") ? "audio/mpeg" : "text/html")
+                + "\r\nContent-Length: " + data.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            for (int i = 0; i < data.length; i += 512) {
+                out.write(data, i, Math.min(512, data.length - i));
+                if (slow) {
+                    out.flush();
+                    Thread.sleep(100);
                 }
-            } catch (IOException | InterruptedException e) {
-                // проигрыватель ушёл
             }
-            ex.close();
-        });
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+        } catch (IOException | InterruptedException e) {
+            // проигрыватель ушёл
+        }
     }
 
     static String local(String text) {
-        return text.replace("127.0.0.1:8731", "127.0.0.1:" + server.getAddress().getPort());
+        return text.replace("127.0.0.1:8731", "127.0.0.1:" + server.getLocalPort());
     }
 
     /** Ссылка на файл stubs/radio, как её видит мидлет. */
@@ -92,8 +107,8 @@ public abstract class MidletHarness {
     }
 
     @AfterClass
-    public static void unserve() {
-        server.stop(0);
+    public static void unserve() throws IOException {
+        server.close();
     }
 
     @After
@@ -105,6 +120,7 @@ public abstract class MidletHarness {
 
     /** Запуск мидлета с MFRadio.jad; строки "Ключ: значение" заменяют его строки, без значения - убирают. */
     void launch(String... jad) throws Exception {
+        requests.clear();
         Map<String, String> props = new LinkedHashMap<>();
         List<String> lines = new ArrayList<>(Files.readAllLines(Paths.get("MFRadio.jad")));
         Collections.addAll(lines, jad);

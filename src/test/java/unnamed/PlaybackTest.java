@@ -1,0 +1,119 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Gauge;
+import org.junit.Test;
+
+/** Воспроизведение станции: соединение, буфер, игра, остановка, ошибки. */
+public class PlaybackTest extends MidletHarness {
+
+    /** Число живых потоков этого класса. */
+    static long threads(Class<?> type) {
+        return Thread.getAllStackTraces().keySet().stream().filter(type::isInstance).count();
+    }
+
+    static String label(ProgressScreen progress) {
+        return ((Gauge) progress.get(0)).getLabel();
+    }
+
+    /** Главный экран, на котором ничего не играет. */
+    void awaitIdle(PlaybackCanvas main) throws InterruptedException {
+        await("nothing plays", () -> current() == main && main.getActiveIndex() == -1
+            && threads(PlaybackThread.class) + threads(MediaLoaderThread.class) == 0);
+        assertTrue(commands().contains("Пуск"));
+        assertFalse(commands().contains("Стоп"));
+    }
+
+    /** Главный экран, на котором играет станция index. */
+    void awaitPlaying(PlaybackCanvas main, int index) throws InterruptedException {
+        await("station " + index + " plays", () -> current() == main && main.getActiveIndex() == index);
+        assertTrue(commands().contains("Стоп"));
+        assertFalse(commands().contains("Пуск"));
+    }
+
+    @Test
+    public void playConnectsBuffersAndPlaysPiecesInOrder() throws Exception {
+        PlaybackCanvas main = start();
+        press("Пуск");
+        ProgressScreen progress = screen(ProgressScreen.class);
+        await("connecting", () -> "Соединение...".equals(label(progress)));
+        awaitPlaying(main, 0);
+        assertTrue(requests.contains("/tone-440.mp3"));
+        await("a piece played to its end", () -> "endOfMedia".equals(field(main, "statusText")));
+        // громкость доходит до проигрывателя; у MicroEmulator нет VolumeControl
+        key(Canvas.RIGHT);
+        assertEquals(60, field(main, "volume"));
+        assertEquals(1, threads(PlaybackThread.class));
+    }
+
+    @Test
+    public void stopCommandFireAndAnotherStationStopThePlayingOne() throws Exception {
+        PlaybackCanvas main = start();
+        press("Пуск");
+        awaitPlaying(main, 0);
+        press("Стоп");
+        awaitIdle(main);
+        key(Canvas.FIRE);
+        awaitPlaying(main, 0);
+        key(Canvas.FIRE);
+        awaitIdle(main);
+        key(Canvas.FIRE);
+        awaitPlaying(main, 0);
+        key(Canvas.DOWN);
+        key(Canvas.FIRE);
+        awaitPlaying(main, 1);
+        assertEquals(1, threads(PlaybackThread.class));
+        assertEquals(1, threads(MediaLoaderThread.class));
+        int fetched = Collections.frequency(requests, "/tone-440.mp3");
+        Thread.sleep(2000);
+        assertEquals(fetched, Collections.frequency(requests, "/tone-440.mp3"));
+    }
+
+    @Test
+    public void stopOnProgressScreenWhileConnectingOrBufferingPlaysNothing() throws Exception {
+        PlaybackCanvas main = start("RadioURL-1: http://127.0.0.1:8731/slow.mp3");
+        press("Пуск");
+        ProgressScreen progress = screen(ProgressScreen.class);
+        await("connecting", () -> "Соединение...".equals(label(progress)));
+        press("Стоп");
+        awaitIdle(main);
+        press("Пуск");
+        screen(ProgressScreen.class);
+        await("buffering", () -> label(progress).startsWith("Буф. 1: "));
+        press("Стоп");
+        awaitIdle(main);
+    }
+
+    @Test
+    public void unplayableStationShowsErrorThenMainScreen() throws Exception {
+        PlaybackCanvas main = start("RadioURL-1: http://127.0.0.1:8731/missing.mp3", "RadioURL-2: http://127.0.0.1:1/");
+        press("Пуск");
+        assertEquals("Ошибка воспроизведения для \"Тон 440 Гц\": Результат HTTP-запроса: 404 Not",
+            screen(Alert.class).getString());
+        press(Alert.DISMISS_COMMAND.getLabel());
+        awaitIdle(main);
+        // порт, где никто не слушает: HttpLoader ждёт соединения 120 секунд
+        key(Canvas.DOWN);
+        press("Пуск");
+        await("refused connection", 150, () -> current() instanceof Alert);
+        assertEquals("Ошибка воспроизведения для \"http://127.0.0.1:1/\": Не могу соединиться.",
+            ((Alert) current()).getString());
+    }
+
+    @Test
+    public void splitUrlDefaultsPortAndPathAndJoinsPathWithQuery() {
+        String[] parts = HttpUtil.splitUrl("http://radio.example/live?id=7");
+        assertArrayEquals(new String[] {"http", "radio.example", "80", "/live", "?id=7"}, parts);
+        parts = HttpUtil.splitUrl("http://127.0.0.1:8731");
+        assertEquals("8731", parts[2]);
+        parts[0] = parts[1] = parts[2] = "";
+        assertEquals("/", HttpUtil.joinUrl(parts));
+    }
+}
