@@ -47,6 +47,11 @@ public class PlaybackTest extends MidletHarness {
         awaitPlaying(main, 0);
         assertTrue(requests.contains("/tone-440.mp3"));
         await("a piece played to its end", () -> "endOfMedia".equals(field(main, "statusText")));
+        // по концу куска проигрыватель запускает следующий
+        Thread player = Thread.getAllStackTraces().keySet().stream().filter(PlaybackThread.class::isInstance)
+            .findFirst().get();
+        Object piece = field(player, "currentPlayer");
+        await("the next piece", () -> field(player, "currentPlayer") != piece);
         // громкость доходит до проигрывателя; у MicroEmulator нет VolumeControl
         key(Canvas.RIGHT);
         assertEquals(60, field(main, "volume"));
