@@ -37,7 +37,8 @@ import ralrovik.sap.one.MFRadioMidlet;
 /**
  * Запускает MFRadio в безголовом телефоне MicroEmulator с сервером станций: stubs/radio на
  * свободном порту (127.0.0.1:8731 из JAD и страниц указывает на него; /slow.mp3 отдаёт
- * tone-440.mp3 медленно) и действует через обработчики самих экранов.
+ * tone-440.mp3 медленно) и действует через обработчики самих экранов. Сервер свой: HttpServer из JDK
+ * отвечает 400 на запрос HttpLoader, в котором нет заголовка Host.
  */
 public abstract class MidletHarness {
     static ServerSocket server;
