@@ -89,12 +89,18 @@ public final class RepositoryScreen extends List implements CommandListener, Run
         int i = getSelectedIndex();
         if (command == backCommand) {
             owner.backToMenu();
-        } else if (i != -1 && owner.canHandle((String) urls.elementAt(i))) {
-            owner.dispatchToHandler((String) urls.elementAt(i), getString(i));
-        } else if (i != -1) {
+            return;
+        }
+        if (i == -1) {
+            return;
+        }
+        String url = (String) urls.elementAt(i);
+        if (owner.canHandle(url)) {
+            owner.dispatchToHandler(url, getString(i));
+        } else {
             // другая страница репозитария
             nextTitle = getString(i);
-            nextUrl = (String) urls.elementAt(i);
+            nextUrl = url;
             new Thread(this).start();
         }
     }

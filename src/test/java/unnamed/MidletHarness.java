@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -206,6 +208,12 @@ public abstract class MidletHarness {
             }
         }
         fail("no command " + label + " on " + d);
+    }
+
+    /** Подтверждает оповещение с этим текстом. */
+    void dismiss(String text) throws InterruptedException {
+        assertEquals(text, screen(Alert.class).getString());
+        press(Alert.DISMISS_COMMAND.getLabel());
     }
 
     /** Нажатие и отпускание клавиши игрового действия на главном экране. */

@@ -100,9 +100,7 @@ public class PlaybackTest extends MidletHarness {
     public void unplayableStationShowsErrorThenMainScreen() throws Exception {
         PlaybackCanvas main = start("RadioURL-1: http://127.0.0.1:8731/missing.mp3", "RadioURL-2: http://127.0.0.1:1/");
         press("Пуск");
-        assertEquals("Ошибка воспроизведения для \"Тон 440 Гц\": Результат HTTP-запроса: 404 Not",
-            screen(Alert.class).getString());
-        press(Alert.DISMISS_COMMAND.getLabel());
+        dismiss("Ошибка воспроизведения для \"Тон 440 Гц\": Результат HTTP-запроса: 404 Not");
         awaitIdle(main);
         // порт, где никто не слушает: HttpLoader ждёт соединения 120 секунд
         key(Canvas.DOWN);

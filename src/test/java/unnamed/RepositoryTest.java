@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
@@ -26,7 +27,7 @@ public class RepositoryTest extends MidletHarness {
         press("Добавить");
         StationEditor editor = screen(StationEditor.class);
         Item link = editor.get(2);
-        assertEquals("Список радиостанций", link.getLabel() + ((javax.microedition.lcdui.StringItem) link).getText());
+        assertEquals("Список радиостанций", link.getLabel() + ((StringItem) link).getText());
         ((ItemCommandListener) field(link, "commandListener")).commandAction((Command) field(link, "defaultCommand"), link);
         return editor;
     }
@@ -47,12 +48,6 @@ public class RepositoryTest extends MidletHarness {
         }
         repository.setSelectedIndex(i, true);
         repository.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, repository);
-    }
-
-    /** Подтверждает оповещение с этим текстом. */
-    void dismiss(String text) throws InterruptedException {
-        assertEquals(text, screen(Alert.class).getString());
-        press(Alert.DISMISS_COMMAND.getLabel());
     }
 
     @Test

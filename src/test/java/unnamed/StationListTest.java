@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -66,14 +65,12 @@ public class StationListTest extends MidletHarness {
         assertEquals(station("tone-440.mp3"), url.getString());
         url.setString("");
         press("ОК");
-        assertEquals("Заполните, пожалуйста, поле ссылки (URL).", screen(Alert.class).getString());
-        press(Alert.DISMISS_COMMAND.getLabel());
+        dismiss("Заполните, пожалуйста, поле ссылки (URL).");
         screen(StationEditor.class);
         url.setString(station("tone-660.mp3") + "?edited");
         title.setString("");
         press("ОК");
-        assertEquals("Заполните, пожалуйста, поле заголовка.", screen(Alert.class).getString());
-        press(Alert.DISMISS_COMMAND.getLabel());
+        dismiss("Заполните, пожалуйста, поле заголовка.");
         screen(StationEditor.class);
         title.setString("Своя");
         press("ОК");
