@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -103,7 +104,7 @@ public final class StationLoader implements PlaylistSource, Runnable {
     static String fetchText(String s) throws IOException {
         HttpConnection httpConnection = null;
         InputStream inputStream = null;
-        StringBuffer text = new StringBuffer();
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
 
         try {
             httpConnection = (HttpConnection) Connector.open(s);
@@ -114,7 +115,7 @@ public final class StationLoader implements PlaylistSource, Runnable {
 
             int j;
             while ((j = inputStream.read()) != -1) {
-				text.append((char) j);
+				text.write(j);
 			}
         } finally {
             if (inputStream != null) {
@@ -125,7 +126,7 @@ public final class StationLoader implements PlaylistSource, Runnable {
 			}
         }
 
-        return text.toString().trim();
+        return new String(text.toByteArray(), "UTF-8").trim();
     }
 
 }

@@ -55,13 +55,13 @@ public class RepositoryTest extends MidletHarness {
         start();
         followListLink();
         RepositoryScreen repository = screen(RepositoryScreen.class);
-        assertEquals(Arrays.asList("Tone 880 Hz", "Tone 880 Hz (mp3)", "More stations"), links(repository));
-        choose(repository, "Tone 880 Hz");
-        dismiss("Tone 880 Hz" + SAVED);
+        assertEquals(Arrays.asList("Тон 880 Гц", "Tone 880 Hz (mp3)", "More stations"), links(repository));
+        choose(repository, "Тон 880 Гц");
+        dismiss("Тон 880 Гц" + SAVED);
         screen(RepositoryScreen.class);
         press("Назад");
         PlaybackCanvas main = screen(PlaybackCanvas.class);
-        assertEquals("Tone 880 Hz", main.getItems()[2]);
+        assertEquals("Тон 880 Гц", main.getItems()[2]);
         key(Canvas.UP);
         press("Пуск");
         await("the new station plays", () -> current() == main && main.getActiveIndex() == 2);
@@ -105,7 +105,7 @@ public class RepositoryTest extends MidletHarness {
         dismiss("Невалидная ссылка.");
         screen(RepositoryScreen.class);
         choose(repository, "Stations");
-        await("index.html", () -> links(repository).contains("Tone 880 Hz"));
+        await("index.html", () -> links(repository).contains("Тон 880 Гц"));
         choose(repository, "Tone 880 Hz (mp3)");
         screen(Alert.class);
         press(Alert.DISMISS_COMMAND.getLabel());
