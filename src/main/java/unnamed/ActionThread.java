@@ -70,7 +70,7 @@ public final class ActionThread extends Thread {
                     } catch (InterruptedException ire) {
                         // если было прерывание воспроизведения
                         // то возвращаемся на заданный экран
-                        owner.setCurrentScreen(screen);
+                        owner.stopAndShow(screen);
                     } catch (PlaylistException pe) {
                         // уже обработанная ошибка
                     } catch (Throwable th) {

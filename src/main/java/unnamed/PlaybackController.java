@@ -11,8 +11,8 @@ public final class PlaybackController {
     /** Слушатель событий проигрывателя (главный экран). */
     public PlayerListener listener;
     private RadioController owner;
-    private MediaLoaderThread loader;
-    private PlaybackThread player;
+    private volatile MediaLoaderThread loader;
+    private volatile PlaybackThread player;
     private PlayerQueue queue;
 
     public PlaybackController(RadioController owner) {
@@ -49,20 +49,42 @@ public final class PlaybackController {
         player.start();
     }
 
-    /** Остановка без ожидания потоков. */
+    /**
+     * Остановка. Ждёт конца загрузчика и проигрывателя станции (кроме вызывающего потока),
+     * чтобы их концы не тронули следующую станцию; загрузчик, ждущий молчащий сервер,
+     * ждём не дольше 5 секунд.
+     */
     public final void stop() {
-        if (loader != null) {
-            loader.cancel();
-            loader = null;
+        Thread self = Thread.currentThread();
+        if ((self instanceof MediaLoaderThread || self instanceof PlaybackThread)
+                && self != loader && self != player) {
+            // поток уже остановленной станции не трогает новую
+            return;
         }
-        if (player != null) {
-            player.wakeUp();
-            player = null;
+        MediaLoaderThread l = loader;
+        PlaybackThread t = player;
+        loader = null;
+        player = null;
+        if (l != null) {
+            l.cancel();
+        }
+        if (t != null) {
+            t.wakeUp();
         }
         if (queue != null) {
             queue.clear();
             queue = null;
         }
+        try {
+            for (int i = 0; i < 50 && (isRunning(l, self) || isRunning(t, self)); i++) {
+                Thread.sleep(100);
+            }
+        } catch (InterruptedException e) {
+        }
+    }
+
+    private static boolean isRunning(Thread thread, Thread self) {
+        return thread != null && thread != self && thread.isAlive();
     }
 
     public final void setVolume(int volume) {

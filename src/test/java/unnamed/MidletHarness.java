@@ -45,6 +45,8 @@ import ralrovik.sap.one.MFRadioMidlet;
 public abstract class MidletHarness {
     static ServerSocket server;
     static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** Пока true, сервер не отвечает на принятые запросы: мидлет остаётся на стадии соединения. */
+    static volatile boolean hold;
     MFRadioMidlet midlet;
     String rms = "memory";
 
@@ -76,6 +78,9 @@ public abstract class MidletHarness {
                 // заголовки запроса не нужны
             }
             requests.add(path);
+            while (hold) {
+                Thread.sleep(50);
+            }
             boolean slow = path.equals("/slow.mp3");
             File file = new File("stubs/radio", slow ? "tone-440.mp3" : path);
             if (!file.isFile()) {
@@ -124,6 +129,7 @@ public abstract class MidletHarness {
     /** Запуск мидлета с MFRadio.jad; строки "Ключ: значение" заменяют его строки, без значения - убирают. */
     void launch(String... jad) throws Exception {
         requests.clear();
+        hold = false;
         Map<String, String> props = new LinkedHashMap<>();
         List<String> lines = new ArrayList<>(Files.readAllLines(Paths.get("MFRadio.jad")));
         Collections.addAll(lines, jad);
@@ -192,7 +198,8 @@ public abstract class MidletHarness {
 
     List<String> commands() {
         List<String> labels = new ArrayList<>();
-        for (Object c : (Vector<?>) call(current(), "getCommands")) {
+        // копия: экран меняет команды из других потоков
+        for (Object c : new ArrayList<>((Vector<?>) call(current(), "getCommands"))) {
             labels.add(((Command) c).getLabel());
         }
         return labels;
@@ -201,7 +208,7 @@ public abstract class MidletHarness {
     /** Выбор команды показанного экрана; её получает слушатель самого экрана. */
     void press(String label) {
         Displayable d = current();
-        for (Object c : (Vector<?>) call(d, "getCommands")) {
+        for (Object c : new ArrayList<>((Vector<?>) call(d, "getCommands"))) {
             if (((Command) c).getLabel().equals(label)) {
                 ((CommandListener) call(d, "getCommandListener")).commandAction((Command) c, d);
                 return;

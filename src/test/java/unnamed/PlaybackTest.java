@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 import javax.microedition.lcdui.Alert;
@@ -26,26 +24,25 @@ public class PlaybackTest extends MidletHarness {
     /** Главный экран, на котором ничего не играет. */
     void awaitIdle(PlaybackCanvas main) throws InterruptedException {
         await("nothing plays", () -> current() == main && main.getActiveIndex() == -1
-            && threads(PlaybackThread.class) + threads(MediaLoaderThread.class) == 0);
-        assertTrue(commands().contains("Пуск"));
-        assertFalse(commands().contains("Стоп"));
+            && threads(PlaybackThread.class) + threads(MediaLoaderThread.class) == 0
+            && commands().contains("Пуск") && !commands().contains("Стоп"));
     }
 
     /** Главный экран, на котором играет станция index. */
     void awaitPlaying(PlaybackCanvas main, int index) throws InterruptedException {
-        await("station " + index + " plays", () -> current() == main && main.getActiveIndex() == index);
-        assertTrue(commands().contains("Стоп"));
-        assertFalse(commands().contains("Пуск"));
+        await("station " + index + " plays", () -> current() == main && main.getActiveIndex() == index
+            && commands().contains("Стоп") && !commands().contains("Пуск"));
     }
 
     @Test
     public void playConnectsBuffersAndPlaysPiecesInOrder() throws Exception {
         PlaybackCanvas main = start();
+        hold = true;
         press("Пуск");
         ProgressScreen progress = screen(ProgressScreen.class);
-        await("connecting", () -> "Соединение...".equals(label(progress)));
+        await("connecting", () -> requests.contains("/tone-440.mp3") && "Соединение...".equals(label(progress)));
+        hold = false;
         awaitPlaying(main, 0);
-        assertTrue(requests.contains("/tone-440.mp3"));
         await("a piece played to its end", () -> "endOfMedia".equals(field(main, "statusText")));
         // по концу куска проигрыватель запускает следующий
         Thread player = Thread.getAllStackTraces().keySet().stream().filter(PlaybackThread.class::isInstance)
@@ -74,24 +71,30 @@ public class PlaybackTest extends MidletHarness {
         key(Canvas.DOWN);
         key(Canvas.FIRE);
         awaitPlaying(main, 1);
-        assertEquals(1, threads(PlaybackThread.class));
-        assertEquals(1, threads(MediaLoaderThread.class));
         int fetched = Collections.frequency(requests, "/tone-440.mp3");
+        // концы потоков прежней станции не трогают новую
         Thread.sleep(2000);
         assertEquals(fetched, Collections.frequency(requests, "/tone-440.mp3"));
+        assertEquals(1, main.getActiveIndex());
+        assertEquals(1, threads(PlaybackThread.class));
+        assertEquals(1, threads(MediaLoaderThread.class));
     }
 
     @Test
     public void stopOnProgressScreenWhileConnectingOrBufferingPlaysNothing() throws Exception {
         PlaybackCanvas main = start("RadioURL-1: http://127.0.0.1:8731/slow.mp3");
+        hold = true;
         press("Пуск");
         ProgressScreen progress = screen(ProgressScreen.class);
-        await("connecting", () -> "Соединение...".equals(label(progress)));
+        // запрос дошёл до сервера, ответ задержан: соединение идёт, "Стоп" на экране
+        await("connecting", () -> requests.contains("/slow.mp3") && "Соединение...".equals(label(progress))
+            && commands().contains("Стоп"));
         press("Стоп");
+        hold = false;
         awaitIdle(main);
         press("Пуск");
         screen(ProgressScreen.class);
-        await("buffering", () -> label(progress).startsWith("Буф. 1: "));
+        await("buffering", () -> label(progress).startsWith("Буф. 1: ") && commands().contains("Стоп"));
         press("Стоп");
         awaitIdle(main);
     }

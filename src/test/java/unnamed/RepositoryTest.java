@@ -50,6 +50,12 @@ public class RepositoryTest extends MidletHarness {
         repository.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, repository);
     }
 
+    /** Выбор ссылки на другую страницу; ждёт, пока страница загрузится целиком (её заголовок ставится последним). */
+    static void follow(RepositoryScreen repository, String text) throws InterruptedException {
+        choose(repository, text);
+        await(text, () -> text.equals(repository.getTitle()));
+    }
+
     @Test
     public void m3uLinkAddsStationFromPlaylistThatPlays() throws Exception {
         start();
@@ -65,7 +71,8 @@ public class RepositoryTest extends MidletHarness {
         key(Canvas.UP);
         press("Пуск");
         await("the new station plays", () -> current() == main && main.getActiveIndex() == 2);
-        assertEquals(Arrays.asList("/index.html", "/tone-880.m3u", "/tone-880.mp3"), requests);
+        // дальше загрузчик может снова запросить поток, дочитав его
+        assertEquals(Arrays.asList("/index.html", "/tone-880.m3u", "/tone-880.mp3"), new ArrayList<>(requests).subList(0, 3));
     }
 
     @Test
@@ -87,11 +94,10 @@ public class RepositoryTest extends MidletHarness {
         start();
         followListLink();
         RepositoryScreen repository = screen(RepositoryScreen.class);
-        choose(repository, "More stations");
-        await("more.html", () -> links(repository).equals(Arrays.asList("Broken playlist", "Stations")));
-        assertEquals("More stations", repository.getTitle());
-        choose(repository, "Stations");
-        await("index.html", () -> links(repository).contains("More stations"));
+        follow(repository, "More stations");
+        assertEquals(Arrays.asList("Broken playlist", "Stations"), links(repository));
+        follow(repository, "Stations");
+        assertEquals("More stations", links(repository).get(2));
     }
 
     @Test
@@ -99,13 +105,11 @@ public class RepositoryTest extends MidletHarness {
         start("RadioURL-2: http://127.0.0.1:8731/tone-880.mp3");
         followListLink();
         RepositoryScreen repository = screen(RepositoryScreen.class);
-        choose(repository, "More stations");
-        await("more.html", () -> links(repository).contains("Broken playlist"));
+        follow(repository, "More stations");
         choose(repository, "Broken playlist");
         dismiss("Невалидная ссылка.");
         screen(RepositoryScreen.class);
-        choose(repository, "Stations");
-        await("index.html", () -> links(repository).contains("Тон 880 Гц"));
+        follow(repository, "Stations");
         choose(repository, "Tone 880 Hz (mp3)");
         screen(Alert.class);
         press(Alert.DISMISS_COMMAND.getLabel());
