@@ -196,10 +196,14 @@ public abstract class MidletHarness {
         throw new AssertionError("no field " + name);
     }
 
+    /** Копия команд экрана: экран меняет их из других потоков. */
+    static List<?> commandsOf(Displayable d) {
+        return new ArrayList<>((Vector<?>) call(d, "getCommands"));
+    }
+
     List<String> commands() {
         List<String> labels = new ArrayList<>();
-        // копия: экран меняет команды из других потоков
-        for (Object c : new ArrayList<>((Vector<?>) call(current(), "getCommands"))) {
+        for (Object c : commandsOf(current())) {
             labels.add(((Command) c).getLabel());
         }
         return labels;
@@ -208,7 +212,7 @@ public abstract class MidletHarness {
     /** Выбор команды показанного экрана; её получает слушатель самого экрана. */
     void press(String label) {
         Displayable d = current();
-        for (Object c : new ArrayList<>((Vector<?>) call(d, "getCommands"))) {
+        for (Object c : commandsOf(d)) {
             if (((Command) c).getLabel().equals(label)) {
                 ((CommandListener) call(d, "getCommandListener")).commandAction((Command) c, d);
                 return;
