@@ -138,6 +138,7 @@ public final class HttpLoader implements Runnable {
 
         String request = "GET " + requestPath
           + " HTTP/1.1" + "\r\n"
+          + "Host: " + hostPort + "\r\n"
           + "User-Agent: Profile/MIDP-1.0 Configuration/CLDC-1.0" + "\r\n"
           + "\r\n";
 

@@ -34,14 +34,18 @@ public final class HttpUtil {
     }
 
     /**
-     * Склеивает части ссылки обратно.
+     * Склеивает части ссылки обратно; пустые схема и порт пропускаются вместе с "://" и ":".
      * @param parts - части ссылки
      */
     public static String joinUrl(String[] parts) {
         StringBuffer url = new StringBuffer();
-        for (int i = 0; i < parts.length; i++) {
-            url.append(parts[i]);
+        if (parts[0].length() > 0) {
+            url.append(parts[0]).append("://");
         }
-        return url.toString();
+        url.append(parts[1]);
+        if (parts[2].length() > 0) {
+            url.append(':').append(parts[2]);
+        }
+        return url.append(parts[3]).append(parts[4]).toString();
     }
 }

@@ -119,7 +119,6 @@ public final class MediaLoaderThread extends Thread {
 
                     try {
 
-                        errors = 0;
                         int l = 0;
 
                         count += l;
@@ -128,6 +127,10 @@ public final class MediaLoaderThread extends Thread {
 								contentType, listener);
                       
                         sink.enqueue(currentPlayer);
+                        // кусок в очереди: его проигрыватель и буфер больше не наши
+                        errors = 0;
+                        currentPlayer = null;
+                        buffer = new byte[BUFFER_SIZE];
                         
                     } catch (Exception e) {
                     	
@@ -136,6 +139,10 @@ public final class MediaLoaderThread extends Thread {
                         if (currentPlayer != null) {
                             currentPlayer.close();
                             currentPlayer = null;
+                        }
+
+                        if (++errors > 5) {
+                            break;
                         }
                         
                     }
@@ -228,7 +235,9 @@ public final class MediaLoaderThread extends Thread {
             buffer = new byte[BUFFER_SIZE];
             
         } catch (Exception e) {
-            httpLoader.closeStreams();
+            if (httpLoader != null) {
+                httpLoader.closeStreams();
+            }
             httpLoader = null;
             throw e;
         }

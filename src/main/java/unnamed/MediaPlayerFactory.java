@@ -14,8 +14,13 @@ public final class MediaPlayerFactory {
 			PlayerListener listener) throws IOException, MediaException {
 		Player proxy = Manager.createPlayer(in, type);		
 		proxy.addPlayerListener(listener);
-		proxy.realize();
-		proxy.prefetch();
+		try {
+			proxy.realize();
+			proxy.prefetch();
+		} catch (MediaException e) {
+			proxy.close();
+			throw e;
+		}
 		return proxy;
 	}
 

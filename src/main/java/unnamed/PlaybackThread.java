@@ -127,7 +127,7 @@ public final class PlaybackThread extends Thread implements PlayerListener {
     while( !stopFlag.isCancelled() ){
 
       // проверка очереди и заполнение переменной
-      nextPlayer = trackSource.take();
+      if( null == nextPlayer ) nextPlayer = trackSource.take();
 
       if( null == currentPlayer && null != nextPlayer )
         // запуск первого трека в блоке синхронизации
@@ -144,7 +144,8 @@ public final class PlaybackThread extends Thread implements PlayerListener {
 
       else synchronized( signal ){
         // сон до появления очереди
-        signal.wait();
+        while( null != nextPlayer && null != currentPlayer && !stopFlag.isCancelled() )
+          signal.wait();
 
       }
     }
@@ -193,6 +194,11 @@ public final class PlaybackThread extends Thread implements PlayerListener {
       } else {
         currentPlayer.close();
         currentPlayer = null;
+
+        // взятый следующий трек поток запустит сам
+        synchronized( signal ){
+          signal.notify();
+        }
       }
     }
   }

@@ -39,8 +39,8 @@ import ralrovik.sap.one.MFRadioMidlet;
 /**
  * Запускает MFRadio в безголовом телефоне MicroEmulator с сервером станций: stubs/radio на
  * свободном порту (127.0.0.1:8731 из JAD и страниц указывает на него; /slow.mp3 отдаёт
- * tone-440.mp3 медленно) и действует через обработчики самих экранов. Сервер свой: HttpServer из JDK
- * отвечает 400 на запрос HttpLoader, в котором нет заголовка Host.
+ * tone-440.mp3 медленно) и действует через обработчики самих экранов. Как сервер HTTP/1.1, он отвечает
+ * 400 на запрос без своего заголовка Host.
  */
 public abstract class MidletHarness {
     static ServerSocket server;
@@ -74,10 +74,15 @@ public abstract class MidletHarness {
         try (Socket s = socket; OutputStream out = s.getOutputStream()) {
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
             String path = in.readLine().split(" ")[1].replaceAll("\\?.*", "");
-            while (!in.readLine().isEmpty()) {
-                // заголовки запроса не нужны
+            boolean host = false;
+            for (String line; !(line = in.readLine()).isEmpty(); ) {
+                host |= line.toLowerCase().startsWith("host: 127.0.0.1:" + server.getLocalPort());
             }
             requests.add(path);
+            if (!host) {
+                out.write("HTTP/1.0 400 Bad Request\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                return;
+            }
             while (hold) {
                 Thread.sleep(50);
             }
