@@ -27,7 +27,7 @@ public final class ItemListLayer implements Layer {
                 + (2 + owner.getBigPlainFont().getHeight()) + 2);
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return height;
     }
 

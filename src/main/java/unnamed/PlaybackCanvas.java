@@ -232,7 +232,7 @@ public final class PlaybackCanvas extends Canvas implements CommandListener, Pla
         int ly = 0, lh = 0;
         // the middle layers are stacked from top to bottom
         for (int i = 1; i < layers.length - 1; i++) {
-            lh = layers[i].getHeight2();
+            lh = layers[i].getHeight();
             layers[i].draw(g2, 0, ly, pw, lh);
             ly += lh;
         }
@@ -247,7 +247,7 @@ public final class PlaybackCanvas extends Canvas implements CommandListener, Pla
         Layer statusLayer = createStatusLayer();
         Layer listLayer = null;
         int lh = 0, y = 0;
-        lh = ph - volumeLayer.getHeight2() - statusLayer.getHeight2();
+        lh = ph - volumeLayer.getHeight() - statusLayer.getHeight();
         y = lh;
         lh = y - 10;
         int rh = 2 + smallFont.getHeight();
@@ -282,7 +282,7 @@ public final class PlaybackCanvas extends Canvas implements CommandListener, Pla
 
             private int margin;
 
-            public int getHeight2() {
+            public int getHeight() {
                 return 1 + 4;
             }
 
@@ -323,7 +323,7 @@ public final class PlaybackCanvas extends Canvas implements CommandListener, Pla
                 height = margin + 4 + smallFont.getHeight();
             }
 
-            public int getHeight2() {
+            public int getHeight() {
                 return height;
             }
 
@@ -367,7 +367,7 @@ public final class PlaybackCanvas extends Canvas implements CommandListener, Pla
                 height = images[0].getHeight() * 2 + images[0].getHeight() / 2;
             }
 
-            public int getHeight2() {
+            public int getHeight() {
                 return height;
             }
 
@@ -411,7 +411,7 @@ public final class PlaybackCanvas extends Canvas implements CommandListener, Pla
     private Layer createLogoLayer() {
         Layer logoLayer = new Layer() {
 
-            public int getHeight2() {
+            public int getHeight() {
                 return images[2].getHeight();
             }
 

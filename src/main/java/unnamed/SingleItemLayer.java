@@ -21,7 +21,7 @@ public final class SingleItemLayer implements Layer {
         this.rowHeight = padding + 4 + normalFont.getHeight();
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return height;
     }
 
