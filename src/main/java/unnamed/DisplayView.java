@@ -2,13 +2,13 @@ package unnamed;
 
 public interface DisplayView {
 
-  public boolean isBusy();
+  public boolean isCancelled();
 
 
   public void setActive( boolean active );
 
 
-  boolean isTicking();
+  boolean isActive();
 
 
   void advance();

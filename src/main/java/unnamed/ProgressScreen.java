@@ -17,7 +17,7 @@ public final class ProgressScreen extends Form implements DisplayView, CommandLi
     /** Индикатор движется сам, задание можно прервать. */
     private boolean active;
     /** Пользователь прервал задание. */
-    private boolean busy;
+    private boolean cancelled;
 
     public ProgressScreen() {
         super("MFRadio");
@@ -29,13 +29,13 @@ public final class ProgressScreen extends Form implements DisplayView, CommandLi
 
     /** Начинает новое задание. */
     public final void show(String text, boolean active) {
-        busy = false;
+        cancelled = false;
         setText(text);
         setActive(active);
     }
 
-    public final boolean isBusy() {
-        return busy;
+    public final boolean isCancelled() {
+        return cancelled;
     }
 
     public final void setActive(boolean active) {
@@ -49,7 +49,7 @@ public final class ProgressScreen extends Form implements DisplayView, CommandLi
         }
     }
 
-    public final boolean isTicking() {
+    public final boolean isActive() {
         return active;
     }
 
@@ -64,6 +64,6 @@ public final class ProgressScreen extends Form implements DisplayView, CommandLi
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        busy = true;
+        cancelled = true;
     }
 }

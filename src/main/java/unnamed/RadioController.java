@@ -75,7 +75,7 @@ public final class RadioController {
             }
         }
 
-        boolean ticking = false;
+        boolean wasActive = false;
         // запоминаем текущий экран
         Displayable restore = currentScreen;
         if (restore != progressScreen) {
@@ -84,7 +84,7 @@ public final class RadioController {
         } else {
             // если уже показан экран прогресса,
             // то останавливаем текущее задание
-            ticking = stopCurrentTask(false);
+            wasActive = stopCurrentTask(false);
             // выводим сообщение об остановке
             setTaskMessage("Остановка...");
         }
@@ -99,7 +99,7 @@ public final class RadioController {
             // показываем восстановленный экран
             showScreenIfNew(restore);
         } else {
-            stopCurrentTask(ticking);
+            stopCurrentTask(wasActive);
         }
 
         if (currentScreen == getMainMenu()) {
@@ -383,7 +383,7 @@ public final class RadioController {
     /** Проверить, не прервано ли задание; иначе продвинуть его прогресс. */
     public final void checkCancelled() throws InterruptedException {
         if (currentTask != null) {
-            if (!currentTask.isBusy()) {
+            if (!currentTask.isCancelled()) {
                 currentTask.advance();
             } else {
                 throw new InterruptedException("Операция прервана.");
@@ -393,15 +393,15 @@ public final class RadioController {
 
     /** Останавливает текущее задание. */
     private boolean stopCurrentTask(boolean active) {
-        boolean ticking = false;
+        boolean wasActive = false;
         if (currentTask != null) {
             if (currentScreen == currentTask) {
-                ticking = currentTask.isTicking();
+                wasActive = currentTask.isActive();
                 // останавливаем текущее задание
                 currentTask.setActive(active);
             }
         }
-        return ticking;
+        return wasActive;
     }
 
     /** Устанавливает текст для задания. */

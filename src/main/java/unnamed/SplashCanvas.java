@@ -39,11 +39,11 @@ public final class SplashCanvas extends Canvas implements DisplayView {
         font = Font.getFont(64, 0, 8);
     }
 
-    public final boolean isTicking() {
+    public final boolean isActive() {
         return false;
     }
 
-    public final boolean isBusy() {
+    public final boolean isCancelled() {
         return false;
     }
 
