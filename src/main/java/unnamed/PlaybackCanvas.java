@@ -167,7 +167,7 @@ public final class PlaybackCanvas extends Canvas implements CommandListener, Pla
             return;
         }
         if (command == helpCommand) {
-            owner.showValueScreen(1);
+            owner.showHelp(1);
         }
     }
 

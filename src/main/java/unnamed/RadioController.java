@@ -33,8 +33,8 @@ public final class RadioController {
     private StationEditor stationEditor;
     /** Экран репозитария. */
     private RepositoryScreen repositoryScreen;
-    /** Экран изменения значения. */
-    private ValueScreen valueScreen;
+    /** Экран помощи. */
+    private HelpScreen helpScreen;
     /** Индекс воспроизводимой станции, -1 если не задан. */
     public int selectedIndex;
     /** Ссылка на репозитарий. */
@@ -57,7 +57,7 @@ public final class RadioController {
         playback = new PlaybackController(this);
         progressScreen = new ProgressScreen();
         currentTask = null;
-        valueScreen = null;
+        helpScreen = null;
     }
 
     /** Запуск воспроизведения текущей станции. */
@@ -175,14 +175,14 @@ public final class RadioController {
         new ActionThread(this, 5, getRepositoryScreen()).start();
     }
 
-    /** Отображение экрана изменения значения. */
-    public final void showValueScreen(int value) {
-        if (valueScreen == null) {
-            valueScreen = new ValueScreen(this);
+    /** Отображение экрана помощи. */
+    public final void showHelp(int topic) {
+        if (helpScreen == null) {
+            helpScreen = new HelpScreen(this);
         }
-        valueScreen.setValue(value, currentScreen);
+        helpScreen.setTopic(topic, currentScreen);
         currentTask = null;
-        setCurrentScreen(valueScreen);
+        setCurrentScreen(helpScreen);
     }
 
     /** Безусловное переключение на экран. */

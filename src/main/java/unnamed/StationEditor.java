@@ -160,7 +160,7 @@ public final class StationEditor extends Form implements CommandListener, ItemCo
       owner.backToMenu();
       return;
     } else if( command == helpCommand ){
-      owner.showValueScreen( 2 );
+      owner.showHelp( 2 );
     } else return;
   }
 
@@ -191,7 +191,7 @@ public final class StationEditor extends Form implements CommandListener, ItemCo
       owner.backToMenuAfterError();
       return;
     } else if( command == helpCommand ){
-      owner.showValueScreen( 3 );
+      owner.showHelp( 3 );
     } else return;
 
   }

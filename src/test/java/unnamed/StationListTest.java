@@ -117,7 +117,7 @@ public class StationListTest extends MidletHarness {
     }
 
     String help() throws InterruptedException {
-        return ((StringItem) screen(ValueScreen.class).get(0)).getText();
+        return ((StringItem) screen(HelpScreen.class).get(0)).getText();
     }
 
     @Test
@@ -158,7 +158,7 @@ public class StationListTest extends MidletHarness {
     public void startAppAfterPauseAppShowsMainScreen() throws Exception {
         start();
         press("Помощь");
-        screen(ValueScreen.class);
+        screen(HelpScreen.class);
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         MIDletBridge.getMIDletAccess(midlet).startApp();
         screen(PlaybackCanvas.class);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.StringItem;
 /**
  * Экран помощи.
  */
-public final class ValueScreen extends Form implements CommandListener {
+public final class HelpScreen extends Form implements CommandListener {
 
     private final static String[] texts = {
         "Вверх/вниз - выбор станции, влево/вправо - громкость. "
@@ -28,7 +28,7 @@ public final class ValueScreen extends Form implements CommandListener {
     private StringItem text;
     private Command backCommand;
 
-    public ValueScreen(RadioController owner) {
+    public HelpScreen(RadioController owner) {
         super("Помощь");
         this.owner = owner;
         text = new StringItem(null, "");
@@ -43,7 +43,7 @@ public final class ValueScreen extends Form implements CommandListener {
      * @param topic 1 - главный экран, 2 - изменение станции, 3 - добавление
      * @param back экран для возврата
      */
-    public final void setValue(int topic, Displayable back) {
+    public final void setTopic(int topic, Displayable back) {
         this.back = back;
         text.setText(texts[topic - 1]);
     }
