@@ -62,7 +62,7 @@ public final class ActionThread extends Thread {
                             RadioController.getPlaybackOf(owner).play(owner.getCurrentStation());
                             RadioController.getPlaybackOf(owner).start();
                             // запоминаем индекс воспроизводимой станции
-                            RadioController.setSelectedIndex(owner, RadioController.getStationListOf(owner).selectedIndex);
+                            RadioController.setPlayingIndex(owner, RadioController.getStationListOf(owner).selectedIndex);
 
                             // проверяем на отмену
                             owner.checkCancelled();

@@ -163,9 +163,9 @@ public final class MediaLoaderThread extends Thread {
 
         if (!state.isCancelled()) {
             state.cancel();
-            app.showLoading();
+            app.stopAndShowMainMenu();
         } else {
-			app.showSaving();
+			app.stopAndShowMainMenu();
 		}
 
     }

@@ -110,7 +110,7 @@ public final class PlaybackCanvas extends Canvas implements CommandListener, Pla
 
     private void updateState() {
         index = owner.getCurrentIndex();
-        activeIndex = owner.selectedIndex;
+        activeIndex = owner.playingIndex;
         volume = owner.getVolume();
     }
 
@@ -155,15 +155,15 @@ public final class PlaybackCanvas extends Canvas implements CommandListener, Pla
             return;
         }
         if (command == editCommand) {
-            owner.finishEditing();
+            owner.editCurrentStation();
             return;
         }
         if (command == deleteCommand) {
-            owner.cycleStationIndex();
+            owner.deleteCurrentStation();
             return;
         }
         if (command == addItemCommand) {
-            owner.cancelEditing();
+            owner.editNewStation();
             return;
         }
         if (command == helpCommand) {
@@ -190,7 +190,7 @@ public final class PlaybackCanvas extends Canvas implements CommandListener, Pla
                     togglePlayback();
                     return;
                 }
-                owner.cancelEditing();
+                owner.editNewStation();
                 break;
             default:
                 break;

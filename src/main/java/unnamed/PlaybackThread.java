@@ -109,9 +109,9 @@ public final class PlaybackThread extends Thread implements PlayerListener {
     // иначе - возвращаемся.
     if( !stopFlag.isCancelled() ){
       stopFlag.cancel();
-      owner.showConnecting();
+      owner.stopAndShowMainMenu();
 
-    } else owner.onBack();
+    } else owner.onPlaybackStopped();
   }
 
 

@@ -5,14 +5,13 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 
 import ralrovik.sap.one.MFRadioMidlet;
 
 public final class RadioController {
 
     /** Ссылка на главный класс программы. */
-    private MFRadioMidlet controller;
+    private MFRadioMidlet midlet;
     /** Список станций. */
     private StationStore stations;
     /** Контроллер проигрывателя. */
@@ -36,7 +35,7 @@ public final class RadioController {
     /** Экран помощи. */
     private HelpScreen helpScreen;
     /** Индекс воспроизводимой станции, -1 если не задан. */
-    public int selectedIndex;
+    public int playingIndex;
     /** Ссылка на репозитарий. */
     private String repositoryUrl;
     /** Объект для синхронизации. */
@@ -44,16 +43,16 @@ public final class RadioController {
     /** Флаг выполнения остановки. */
     private boolean busy;
 
-    public RadioController(MFRadioMidlet controller, StationStore stations) {
-        this.controller = controller;
+    public RadioController(MFRadioMidlet midlet, StationStore stations) {
+        this.midlet = midlet;
         this.stations = stations;
 
-        selectedIndex = -1;
+        playingIndex = -1;
 
         lock = new Object();
         busy = false;
 
-        display = Display.getDisplay(controller);
+        display = Display.getDisplay(midlet);
         playback = new PlaybackController(this);
         progressScreen = new ProgressScreen();
         currentTask = null;
@@ -113,7 +112,7 @@ public final class RadioController {
     }
 
     /** Загрузка списка станций в фоновом потоке с показом заставки. */
-    public final void updateRepository() {
+    public final void loadStations() {
         PlaybackCanvas m = getMainMenu();
         startWithMessage(new ActionThread(this, 1, m), "Загрузка...");
     }
@@ -130,11 +129,11 @@ public final class RadioController {
         currentTask = null;
 
         setCurrentScreen(null);
-        controller.exitMIDlet();
+        midlet.exitMIDlet();
     }
 
     /** Открыть редактор для текущей станции. */
-    public final void finishEditing() {
+    public final void editCurrentStation() {
         getStationEditor().showStation(stations.getStation(stations.selectedIndex));
         currentTask = null;
         setCurrentScreen(getStationEditor());
@@ -145,16 +144,11 @@ public final class RadioController {
         this.showMainMenu();
     }
 
-    public final void cancelEditing() {
+    public final void editNewStation() {
         // открываем редактор без станции
         getStationEditor().showStation(null);
         currentTask = null;
         setCurrentScreen(getStationEditor());
-    }
-
-    /** Вернуться в главное меню. */
-    public final void backToMenuAfterError() {
-        this.showMainMenu();
     }
 
     /** Показать главное меню. */
@@ -171,7 +165,7 @@ public final class RadioController {
             return;
         }
 
-        repositoryUrl = ((MIDlet) controller).getAppProperty("RepositoryURL-1");
+        repositoryUrl = midlet.getAppProperty("RepositoryURL-1");
         new ActionThread(this, 5, getRepositoryScreen()).start();
     }
 
@@ -215,35 +209,25 @@ public final class RadioController {
     }
 
     /** Остановить и показать главное меню. */
-    public final void showLoading() {
+    public final void stopAndShowMainMenu() {
         stopAndShow((Displayable) getMainMenu());
     }
 
-    /** Остановить и показать главное меню. */
-    public final void showSaving() {
-        stopAndShow((Displayable) getMainMenu());
-    }
-
-    /** Остановить и показать главное меню. */
-    public final void showConnecting() {
-        stopAndShow((Displayable) getMainMenu());
-    }
-
-    public final void onBack() {
-        selectedIndex = -1;
+    public final void onPlaybackStopped() {
+        playingIndex = -1;
         if (!busy) {
             // если находимся не в главном меню, то переходим в него,
             // иначе перерисовываем главное меню
             if (currentScreen != getMainMenu()) {
                 showMainMenu();
             } else {
-                refreshProgress();
+                refreshMainMenu();
             }
         } else {
             // если идет остановка, то только перерисовываем
             // главное меню, если мы в нем
             if (currentScreen == getMainMenu()) {
-                refreshProgress();
+                refreshMainMenu();
             }
         }
     }
@@ -283,7 +267,7 @@ public final class RadioController {
     }
 
     /** Удалить текущую станцию, выбрав соседнюю. */
-    public final void cycleStationIndex() {
+    public final void deleteCurrentStation() {
         int oldIndex = stations.selectedIndex;
 
         int index = oldIndex;
@@ -300,7 +284,7 @@ public final class RadioController {
         // удаляем старую станцию
         stations.removeStation(oldIndex);
         // перерисовываем главное меню
-        refreshProgress();
+        refreshMainMenu();
     }
 
     /** Выполнить переключение на предыдущую станцию. */
@@ -316,7 +300,7 @@ public final class RadioController {
         }
 
         // перерисовываем главное меню
-        refreshProgress();
+        refreshMainMenu();
     }
 
     /** Выполнить переключение на следующую станцию. */
@@ -332,7 +316,7 @@ public final class RadioController {
         }
 
         // перерисовываем главное меню
-        refreshProgress();
+        refreshMainMenu();
     }
 
     /** Проверить, что обработчик подходит для заданной ссылки. */
@@ -366,7 +350,7 @@ public final class RadioController {
             stations.limit = limit + 10;
             playback.setVolume(limit + 10);
         }
-        refreshProgress();
+        refreshMainMenu();
     }
 
 
@@ -377,7 +361,7 @@ public final class RadioController {
             stations.limit = limit - 10;
             playback.setVolume(limit - 10);
         }
-        refreshProgress();
+        refreshMainMenu();
     }
 
     /** Проверить, не прервано ли задание; иначе продвинуть его прогресс. */
@@ -496,13 +480,13 @@ public final class RadioController {
     }
 
     /** Перерисовывает главное меню. */
-    private void refreshProgress() {
+    private void refreshMainMenu() {
         getMainMenu().refresh();
     }
 
     /** Задано ли свойство MIDlet`а со ссылкой на репозитарий. */
     private boolean hasRepositoryUrl() {
-        String value = ((MIDlet) controller).getAppProperty("RepositoryURL-1");
+        String value = midlet.getAppProperty("RepositoryURL-1");
         if (value != null && !"".equals(value)) {
             return true;
         }
@@ -575,8 +559,8 @@ public final class RadioController {
         return owner.playback;
     }
 
-    public static int setSelectedIndex(RadioController owner, int index) {
-        owner.selectedIndex = index;
+    public static int setPlayingIndex(RadioController owner, int index) {
+        owner.playingIndex = index;
         return index;
     }
 

@@ -184,11 +184,11 @@ public final class StationEditor extends Form implements CommandListener, ItemCo
 
       owner.addStation( new Station( urlField.getString(), titleField.getString() ) );
 
-      owner.backToMenuAfterError();
+      owner.backToMenu();
       return;
 
     } else if( command == backCommand ){
-      owner.backToMenuAfterError();
+      owner.backToMenu();
       return;
     } else if( command == helpCommand ){
       owner.showHelp( 3 );

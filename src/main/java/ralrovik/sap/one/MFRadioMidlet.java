@@ -10,7 +10,7 @@ public class MFRadioMidlet extends MIDlet {
 
     private void initialize() {
         controller = new RadioController(this, new StationStore(this));
-        controller.updateRepository();
+        controller.loadStations();
     }
 
     public void exitMIDlet() {
