@@ -340,15 +340,15 @@ public final class RadioController {
     }
 
     public final int getVolume() {
-        return stations.limit;
+        return stations.volume;
     }
 
     /** Увеличить уровень громкости. */
     public final void increaseVolume() {
-        int limit = stations.limit;
-        if (limit < 100) {
-            stations.limit = limit + 10;
-            playback.setVolume(limit + 10);
+        int volume = stations.volume;
+        if (volume < 100) {
+            stations.volume = volume + 10;
+            playback.setVolume(volume + 10);
         }
         refreshMainMenu();
     }
@@ -356,10 +356,10 @@ public final class RadioController {
 
     /** Уменьшить уровень громкости. */
     public final void decreaseVolume() {
-        int limit = stations.limit;
-        if (limit > 0) {
-            stations.limit = limit - 10;
-            playback.setVolume(limit - 10);
+        int volume = stations.volume;
+        if (volume > 0) {
+            stations.volume = volume - 10;
+            playback.setVolume(volume - 10);
         }
         refreshMainMenu();
     }

@@ -19,11 +19,11 @@ public final class StationStore
 {
     private MIDlet midlet;
 
-    public StationStore(MIDlet mit)
+    public StationStore(MIDlet midlet)
     {
-        midlet=mit;
+        this.midlet=midlet;
         storeName=null;
-        limit=50;
+        volume=50;
         selectedIndex=-1;
         listener=null;
 
@@ -34,7 +34,7 @@ public final class StationStore
     private Vector titles,urls;
 
     public int selectedIndex;
-    public int limit;
+    public int volume;
     private String storeName;
 
     public PlaybackCanvas listener;
@@ -49,7 +49,7 @@ public final class StationStore
 
     public final void load()
     {
-        String[] itemarray=RecordStore.listRecordStores();
+        String[] storeNames=RecordStore.listRecordStores();
         if(titles.isEmpty()==false)
         {
             titles.removeAllElements();
@@ -57,13 +57,13 @@ public final class StationStore
         }
 
         // no record store yet: fall back to the stations from the application properties
-        if(itemarray==null)
+        if(storeNames==null)
         {
             initStoreName();
             loadFromAppProperties();
         }else
         {
-            storeName=itemarray[0];
+            storeName=storeNames[0];
             loadFromStore(storeName);
         }
 
@@ -199,7 +199,7 @@ public final class StationStore
 
     private void saveToStore(String storeName)
     {
-        Enumeration urlss=urls.elements(), titless=titles.elements();
+        Enumeration urlElements=urls.elements(), titleElements=titles.elements();
 
         try
         {
@@ -208,15 +208,15 @@ public final class StationStore
             rs=RecordStore.openRecordStore(storeName, true);
             re=rs.enumerateRecords(null, null, false);
             // overwrite the existing records first
-            while(re.hasNextElement() && urlss.hasMoreElements())
+            while(re.hasNextElement() && urlElements.hasMoreElements())
             {
                 byte[] item;
                 ByteArrayOutputStream baos=new ByteArrayOutputStream();
                 DataOutputStream dos=new DataOutputStream(baos);
                 try
                 {
-                    dos.writeUTF((String)urlss.nextElement());
-                    dos.writeUTF((String)titless.nextElement());
+                    dos.writeUTF((String)urlElements.nextElement());
+                    dos.writeUTF((String)titleElements.nextElement());
                     dos.close();
 
                     item=baos.toByteArray();
@@ -228,17 +228,17 @@ public final class StationStore
             }
 
             // then append the remaining stations, or drop the surplus records
-            if(urlss.hasMoreElements())
+            if(urlElements.hasMoreElements())
             {
-                while(urlss.hasMoreElements())
+                while(urlElements.hasMoreElements())
                 {
                     byte[] item;
                     ByteArrayOutputStream baos=new ByteArrayOutputStream();
                     DataOutputStream dos=new DataOutputStream(baos);
                     try
                     {
-                        dos.writeUTF((String)urlss.nextElement());
-                        dos.writeUTF((String)titless.nextElement());
+                        dos.writeUTF((String)urlElements.nextElement());
+                        dos.writeUTF((String)titleElements.nextElement());
                         dos.close();
 
                         item=baos.toByteArray();
