@@ -79,7 +79,7 @@ public final class ItemListLayer implements Layer {
             int fc;
             if (i == owner.getIndex()) {
                 if (i == owner.getActiveIndex()) {
-                    font = owner.isEnabled() ? owner.getBigBoldFont() : owner.getBigUnderlinedFont();
+                    font = owner.isColorDisplay() ? owner.getBigBoldFont() : owner.getBigUnderlinedFont();
                     fc = 0xffffff;
                 } else {
                     font = owner.getBigPlainFont();

@@ -39,7 +39,7 @@ public final class PlaybackCanvas extends Canvas implements CommandListener, Pla
     private Image[] images;
     private Font bigPlainFont, bigBoldFont, bigUnderlinedFont;
     private Font smallBoldFont, smallFont, smallUnderlinedFont;
-    private boolean enabled;
+    private boolean colorDisplay;
     private Image buffer;
     private Layer[] layers;
 
@@ -64,7 +64,7 @@ public final class PlaybackCanvas extends Canvas implements CommandListener, Pla
         initCommands();
         this.owner.setPlayerListener(this);
         this.owner.setMenuListener(this);
-        enabled = this.owner.isColorDisplay();
+        colorDisplay = this.owner.isColorDisplay();
     }
 
     private void initCommands() {
@@ -463,8 +463,8 @@ public final class PlaybackCanvas extends Canvas implements CommandListener, Pla
         return images;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isColorDisplay() {
+        return colorDisplay;
     }
 
     public Font getBigBoldFont() {
