@@ -151,7 +151,7 @@ public final class PlaybackCanvas extends Canvas implements CommandListener, Pla
             return;
         }
         if (command == stopCommand) {
-            owner.stopAndShow((Displayable) null);
+            owner.stopAndShow(null);
             return;
         }
         if (command == editCommand) {
@@ -200,7 +200,7 @@ public final class PlaybackCanvas extends Canvas implements CommandListener, Pla
     private void togglePlayback() {
         if (activeIndex != -1) {
             if (activeIndex == index) {
-                owner.stopAndShow((Displayable) null);
+                owner.stopAndShow(null);
                 return;
             }
             owner.connect();

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -47,7 +46,7 @@ public final class PlaybackThread extends Thread implements PlayerListener {
     if( ( currentPlayer != null )
       && ( currentPlayer.getState() == Player.STARTED ) ){
       final VolumeControl volumeControl = (VolumeControl)
-        ( (Controllable)currentPlayer ).getControl( "VolumeControl" );
+        currentPlayer.getControl( "VolumeControl" );
       if( volumeControl != null ) volumeControl.setLevel( volume );
     }
   }
@@ -132,7 +131,7 @@ public final class PlaybackThread extends Thread implements PlayerListener {
       if( null == currentPlayer && null != nextPlayer )
         // запуск первого трека в блоке синхронизации
         synchronized( volumeLock ){
-          VolumeControl volumeControl = (VolumeControl)( (Controllable)nextPlayer )
+          VolumeControl volumeControl = (VolumeControl)nextPlayer
             .getControl( "VolumeControl" );
           if( volumeControl != null )
             volumeControl.setLevel( owner.getVolume() );
@@ -163,7 +162,7 @@ public final class PlaybackThread extends Thread implements PlayerListener {
 
         synchronized( volumeLock ){
           // установка громкости
-          VolumeControl volumeControl = (VolumeControl)( (Controllable)nextPlayer )
+          VolumeControl volumeControl = (VolumeControl)nextPlayer
             .getControl( "VolumeControl" );
           if( volumeControl != null )
             volumeControl.setLevel( owner.getVolume() );

@@ -15,12 +15,12 @@ public final class PlayerQueue {
     }
 
     public final void clear() {
-        Object element = null;
+        Player element = null;
         synchronized (players) {
             while (!players.isEmpty()) {
                 element = (Player) players.firstElement();
                 players.removeElement(element);
-                ((Player) element).close();
+                element.close();
             }
             players.notifyAll();
         }

@@ -210,7 +210,7 @@ public final class RadioController {
 
     /** Остановить и показать главное меню. */
     public final void stopAndShowMainMenu() {
-        stopAndShow((Displayable) getMainMenu());
+        stopAndShow(getMainMenu());
     }
 
     public final void onPlaybackStopped() {

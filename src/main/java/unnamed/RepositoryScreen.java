@@ -39,7 +39,7 @@ public final class RepositoryScreen extends List implements CommandListener, Run
         try {
             page = StationLoader.fetchText(url);
         } catch (IOException e) {
-            owner.showError("Ошибка получения страницы: " + e.toString(), (Displayable) null);
+            owner.showError("Ошибка получения страницы: " + e.toString(), null);
             return;
         }
         deleteAll();

@@ -141,12 +141,12 @@ public final class StationEditor extends Form implements CommandListener, ItemCo
       // проверка URL
       if( urlField.getString().length() == 0 ){
         owner.showWarning( "Заполните, пожалуйста, поле ссылки (URL).",
-          (Form) this );
+          this );
         return;
       // проверка заголовка
       } else if( titleField.getString().length() == 0 ){
         owner.showWarning( "Заполните, пожалуйста, поле заголовка.",
-          (Form) this );
+          this );
         return;
       }
 
@@ -173,12 +173,12 @@ public final class StationEditor extends Form implements CommandListener, ItemCo
       // проверка URL
       if( urlField.getString().length() == 0 ){
         owner.showWarning( "Заполните, пожалуйста, поле ссылки (URL).",
-          (Form) this );
+          this );
         return;
       // проверка заголовка
       } else if( titleField.getString().length() == 0 ){
         owner.showWarning( "Заполните, пожалуйста, поле заголовка.",
-          (Form) this );
+          this );
         return;
       }
 

@@ -6,7 +6,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.lcdui.Displayable;
 
 public final class StationLoader implements PlaylistSource, Runnable {
 	
@@ -72,11 +71,11 @@ public final class StationLoader implements PlaylistSource, Runnable {
                 title = "";
                 url = "";
             } else {
-                app.showError("Невалидная ссылка.", (Displayable) null);
+                app.showError("Невалидная ссылка.", null);
 			}
 
         } catch (IOException e) {
-            app.showError("Ошибка получения файла: " + e.toString(), (Displayable) null);
+            app.showError("Ошибка получения файла: " + e.toString(), null);
         }
     }
 

@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
-
 /**
  * Логика работы со станцией. Представляет собой временный обработчик.
  */
@@ -38,13 +36,13 @@ public final class StreamHandler implements PlaylistSource {
    */
   public final void load( final String title, final  String url ){
     if( isValidUrl( url ) == false ){
-      owner.showError( "Невалидная ссылка.", (Displayable) null );
+      owner.showError( "Невалидная ссылка.", null );
     } else {
       // добавляем в список
       owner.addStation( new Station( url, title ) );
       owner.showInfo( title + " "
         + " - станция сохранена в списке воспроизведения.",
-        (Displayable) null );
+        null );
     }
 
   }
