@@ -125,7 +125,7 @@ public final class ItemListLayer implements Layer {
                 drawTile(g, corner2, Sprite.TRANS_ROT90, cx + 1, y3 + length - corner2.getWidth() + 1);
                 drawTile(g, left, Sprite.TRANS_NONE, tx + 2, y3 - 1);
                 drawTile(g, left, Sprite.TRANS_ROT270, tx + 2, y3 + length - left.getWidth() + 1);
-                g.drawImage(marker, tx + 6, y3 + length / 2 - marker.getHeight() / 2, 20);
+                g.drawImage(marker, tx + 6, y3 + length / 2 - marker.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
             }
             g.setFont(font);
             g.setColor(fc);
@@ -157,6 +157,6 @@ public final class ItemListLayer implements Layer {
     }
 
     private static void drawTile(Graphics g, Image tile, int transform, int x, int y) {
-        g.drawRegion(tile, 0, 0, tile.getWidth(), tile.getHeight(), transform, x, y, 20);
+        g.drawRegion(tile, 0, 0, tile.getWidth(), tile.getHeight(), transform, x, y, Graphics.LEFT | Graphics.TOP);
     }
 }

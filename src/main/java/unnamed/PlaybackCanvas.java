@@ -237,7 +237,7 @@ public final class PlaybackCanvas extends Canvas implements CommandListener, Pla
             ly += lh;
         }
         layers[layers.length - 1].draw(g2, 0, 0, pw, ph);
-        g.drawImage(buffer, 0, 0, 20);
+        g.drawImage(buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
     private void buildLayers(Graphics g) {
@@ -301,7 +301,7 @@ public final class PlaybackCanvas extends Canvas implements CommandListener, Pla
             }
 
             private void drawTile(Graphics g, Image tile, int transform, int x, int y) {
-                g.drawRegion(tile, 0, 0, tile.getWidth(), tile.getHeight(), transform, x, y, 20);
+                g.drawRegion(tile, 0, 0, tile.getWidth(), tile.getHeight(), transform, x, y, Graphics.LEFT | Graphics.TOP);
             }
 
             {
@@ -344,7 +344,7 @@ public final class PlaybackCanvas extends Canvas implements CommandListener, Pla
             }
 
             private void drawTile(Graphics g, Image tile, int transform, int x, int y) {
-                g.drawRegion(tile, 0, 0, tile.getWidth(), tile.getHeight(), transform, x, y, 20);
+                g.drawRegion(tile, 0, 0, tile.getWidth(), tile.getHeight(), transform, x, y, Graphics.LEFT | Graphics.TOP);
             }
         };
         return statusLayer;
@@ -402,7 +402,7 @@ public final class PlaybackCanvas extends Canvas implements CommandListener, Pla
             }
 
             private void drawTile(Graphics g, Image tile, int x, int y, int transform) {
-                g.drawRegion(tile, 0, 0, tile.getWidth(), tile.getHeight(), transform, x, y, 20);
+                g.drawRegion(tile, 0, 0, tile.getWidth(), tile.getHeight(), transform, x, y, Graphics.LEFT | Graphics.TOP);
             }
         };
         return volumeLayer;
@@ -417,7 +417,7 @@ public final class PlaybackCanvas extends Canvas implements CommandListener, Pla
 
             public void draw(Graphics g, int x, int y, int width, int height) {
                 Image logoImage = images[2];
-                g.drawImage(logoImage, x + width - 5 - logoImage.getWidth() + 2, y + height - 5 - logoImage.getHeight() + 2, 20);
+                g.drawImage(logoImage, x + width - 5 - logoImage.getWidth() + 2, y + height - 5 - logoImage.getHeight() + 2, Graphics.LEFT | Graphics.TOP);
             }
         };
         return logoLayer;

@@ -36,7 +36,7 @@ public final class SplashCanvas extends Canvas implements DisplayView {
      * Конструктор класса
      */
     public SplashCanvas() {
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public final boolean isActive() {
@@ -78,7 +78,7 @@ public final class SplashCanvas extends Canvas implements DisplayView {
             layoutText(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
         }
 
-        gfx.drawImage(backBuffer, 0, 0, 20);
+        gfx.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
         
         backBuffer.getWidth();
         backBuffer.getHeight();
