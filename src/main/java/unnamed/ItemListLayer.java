@@ -16,9 +16,6 @@ public final class ItemListLayer implements Layer {
 
     public ItemListLayer(final PlaybackCanvas owner, int visibleRows, int height) {
         this.owner = owner;
-        this.visibleRows = 0;
-        this.height = 0;
-        this.totalHeight = 0;
         this.padding = 10;
         this.spacing = 4;
         this.visibleRows = visibleRows;
@@ -102,24 +99,22 @@ public final class ItemListLayer implements Layer {
             }
 
             if (i == owner.getIndex()) {
-                Font boxFont = font;
-                int vlen = tw;
                 g.setColor(0xffffff);
-                g.fillRect(tx + 2, y3 - 1, vlen, boxFont.getHeight() + 2);
+                g.fillRect(tx + 2, y3 - 1, tw, font.getHeight() + 2);
                 int cx = x + width - 5 - limiter.getWidth();
                 if (y3 - 1 - corner.getHeight() > y + 5) {
                     drawTile(g, corner, Sprite.TRANS_ROT90, x2, y3 - corner.getWidth());
                 } else {
                     drawTile(g, limiter, Sprite.TRANS_NONE, cx, y3 - limiter.getHeight() - 1);
                 }
-                if (y3 + boxFont.getHeight() + corner.getHeight() < y + 5 + totalHeight - padding) {
-                    drawTile(g, corner, Sprite.TRANS_NONE, x2, y3 + boxFont.getHeight());
+                if (y3 + font.getHeight() + corner.getHeight() < y + 5 + totalHeight - padding) {
+                    drawTile(g, corner, Sprite.TRANS_NONE, x2, y3 + font.getHeight());
                 } else {
-                    drawTile(g, limiter, Sprite.TRANS_NONE, cx, y3 + boxFont.getHeight() + 1);
+                    drawTile(g, limiter, Sprite.TRANS_NONE, cx, y3 + font.getHeight() + 1);
                 }
-                int length = boxFont.getHeight();
+                int length = font.getHeight();
                 g.setColor(0x468f61);
-                g.fillRect(tx + 2 + 1, y3, vlen - 1, length);
+                g.fillRect(tx + 2 + 1, y3, tw - 1, length);
                 cx = x + width - 5 - corner2.getHeight();
                 drawTile(g, corner2, Sprite.TRANS_NONE, cx + 1, y3 - 1);
                 drawTile(g, corner2, Sprite.TRANS_ROT90, cx + 1, y3 + length - corner2.getWidth() + 1);
@@ -130,12 +125,9 @@ public final class ItemListLayer implements Layer {
             g.setFont(font);
             g.setColor(fc);
 
-            int x4 = x3;
-            int y4 = y3;
-            int maxRight = tx + tw - x4;
+            int maxRight = tx + tw - x3;
             int dl = 0;
             char[] dot3 = {'.', '.', '.'};
-            font.charsWidth(dot3, 0, dot3.length);
             char[] msg = owner.getItems()[i].toCharArray();
             int len = owner.getItems()[i].length();
             // shorten the name until it fits, then make room for the ellipsis
@@ -145,10 +137,10 @@ public final class ItemListLayer implements Layer {
             }
             if (dl > 0) {
                 len -= dl;
-                g.drawSubstring(owner.getItems()[i], 0, len, x4, y4, Graphics.LEFT | Graphics.TOP);
-                g.drawString("...", x4 + font.charsWidth(msg, 0, len), y4, Graphics.LEFT | Graphics.TOP);
+                g.drawSubstring(owner.getItems()[i], 0, len, x3, y3, Graphics.LEFT | Graphics.TOP);
+                g.drawString("...", x3 + font.charsWidth(msg, 0, len), y3, Graphics.LEFT | Graphics.TOP);
             } else {
-                g.drawString(owner.getItems()[i], x4, y4, Graphics.LEFT | Graphics.TOP);
+                g.drawString(owner.getItems()[i], x3, y3, Graphics.LEFT | Graphics.TOP);
             }
             int th = 2 + font.getHeight();
 

@@ -119,10 +119,7 @@ public final class MediaLoaderThread extends Thread {
 
                     try {
 
-                        int l = 0;
-
-                        count += l;
-                        input = new ByteArrayInputStream(buffer, l, count);
+                        input = new ByteArrayInputStream(buffer, 0, count);
                         currentPlayer = MediaPlayerFactory.create(input,
 								contentType, listener);
                       

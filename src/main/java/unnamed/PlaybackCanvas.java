@@ -318,7 +318,6 @@ public final class PlaybackCanvas extends Canvas implements CommandListener, Pla
             private int margin;
 
             {
-                height = 0;
                 margin = 10;
                 height = margin + 4 + smallFont.getHeight();
             }
@@ -359,8 +358,6 @@ public final class PlaybackCanvas extends Canvas implements CommandListener, Pla
 
             {
                 barCount = 10;
-                height = 0;
-                margin = 0;
                 iw = 0;
                 w = 0;
                 margin = 10;

@@ -12,8 +12,6 @@ public final class SingleItemLayer implements Layer {
 
     public SingleItemLayer(final PlaybackCanvas owner, Font normalFont, Font selectedFont, int height) {
         this.owner = owner;
-        this.height = 0;
-        this.rowHeight = 0;
         this.padding = 10;
         this.normalFont = normalFont;
         this.selectedFont = selectedFont;

@@ -79,9 +79,6 @@ public final class SplashCanvas extends Canvas implements DisplayView {
         }
 
         gfx.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
-        
-        backBuffer.getWidth();
-        backBuffer.getHeight();
 
         drawText(gfx);
     }
@@ -102,16 +99,16 @@ public final class SplashCanvas extends Canvas implements DisplayView {
     private void createBackground(Graphics g) {
         backBuffer = Image.createImage(g.getClipWidth(), g.getClipHeight());
 
-        int i = backBuffer.getWidth();
-        int j = backBuffer.getHeight();
+        int width = backBuffer.getWidth();
+        int height = backBuffer.getHeight();
         
         Graphics b = backBuffer.getGraphics();
         b.setColor(0xffffff);
-        b.fillRect(0, 0, i, j);
+        b.fillRect(0, 0, width, height);
         
         try {
 			b.drawImage(Image.createImage("/i/mflogo.png"),
-					i / 2, j / 2,
+					width / 2, height / 2,
 					Graphics.HCENTER | Graphics.VCENTER);
 		} catch (IOException e) {
 		} 
