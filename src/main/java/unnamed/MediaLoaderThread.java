@@ -60,10 +60,10 @@ public final class MediaLoaderThread extends Thread {
 
     /**
      * Конструктор
-     * @param h - контроллер приложения.
+     * @param app - контроллер приложения.
      */
-    public MediaLoaderThread(RadioController h) {
-        app = h;
+    public MediaLoaderThread(RadioController app) {
+        this.app = app;
         headers = null;
     }
 
@@ -209,9 +209,9 @@ public final class MediaLoaderThread extends Thread {
                 throw new IOException("Не могу соединиться.");
             }
 
-            String as[] = httpLoader.readStatusLine();
-            if (!"200".equals(as[1])) {
-                throw new IOException("Результат HTTP-запроса: " + as[1] + " " + as[2]);
+            String status[] = httpLoader.readStatusLine();
+            if (!"200".equals(status[1])) {
+                throw new IOException("Результат HTTP-запроса: " + status[1] + " " + status[2]);
             }
 
             headers = httpLoader.readHeaders();

@@ -12,16 +12,16 @@ public final class MediaPlayerFactory {
 
 	public static Player create(InputStream in, String type,
 			PlayerListener listener) throws IOException, MediaException {
-		Player proxy = Manager.createPlayer(in, type);		
-		proxy.addPlayerListener(listener);
+		Player player = Manager.createPlayer(in, type);		
+		player.addPlayerListener(listener);
 		try {
-			proxy.realize();
-			proxy.prefetch();
+			player.realize();
+			player.prefetch();
 		} catch (MediaException e) {
-			proxy.close();
+			player.close();
 			throw e;
 		}
-		return proxy;
+		return player;
 	}
 
 }

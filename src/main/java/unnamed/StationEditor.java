@@ -24,7 +24,7 @@ public final class StationEditor extends Form implements CommandListener, ItemCo
   private Command backCommand;
   private Command helpCommand;
 
-  private Command playCommand;
+  private Command goCommand;
 
   // поля ввода
   private TextField titleField;
@@ -95,7 +95,7 @@ public final class StationEditor extends Form implements CommandListener, ItemCo
    * Обработчик команды элемента списка.
    */
   public final void commandAction( final Command command, final Item item ){
-    if( item == getListItem() && command == playCommand )
+    if( item == getListItem() && command == goCommand )
       owner.loadRepository();
   }
 
@@ -107,7 +107,7 @@ public final class StationEditor extends Form implements CommandListener, ItemCo
     if( listItem == null ){
       listItem = new StringItem( "",
         "Список радиостанций", Item.HYPERLINK );
-      listItem.setDefaultCommand( playCommand );
+      listItem.setDefaultCommand( goCommand );
       listItem.setItemCommandListener( this );
     }
     return ( listItem );
@@ -215,7 +215,7 @@ public final class StationEditor extends Form implements CommandListener, ItemCo
    * Создаёт команды.
    */
   private void initCommands(){
-    playCommand = new Command(
+    goCommand = new Command(
       "Перейти", Command.ITEM, 1 );
 
     okCommand = new Command( "ОК", Command.OK, 1 );

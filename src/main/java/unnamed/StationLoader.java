@@ -26,28 +26,28 @@ public final class StationLoader implements PlaylistSource, Runnable {
 
     /**
      * Конструктор
-     * @param h - контроллер приложения
+     * @param app - контроллер приложения
      */
-    public StationLoader(RadioController h) {
-        app = h;
+    public StationLoader(RadioController app) {
+        this.app = app;
     }
     
     /**
      * Является ли файл плэй листом 
-     * @param u - адрес файла, для проверки.
+     * @param url - адрес файла, для проверки.
      */
-    public final boolean canHandle(String u) {
-        return u.toLowerCase().endsWith(".m3u");
+    public final boolean canHandle(String url) {
+        return url.toLowerCase().endsWith(".m3u");
     }
 
     /**
      * Загрузить плэй лист станции в отдельном потоке.
-     * @param t - название станции
-     * @param u - ссылка
+     * @param title - название станции
+     * @param url - ссылка
      */
-    public final void load(String t, String u) {
-        title = t;
-        url = u;
+    public final void load(String title, String url) {
+        this.title = title;
+        this.url = url;
         (new Thread(this)).start();
     }
 
@@ -61,10 +61,10 @@ public final class StationLoader implements PlaylistSource, Runnable {
 
         try {
 
-            String p = fetchText(url);
+            String streamUrl = fetchText(url);
 
-            if (isValidUrl(p)) {
-                app.addStation(new Station(p, title));
+            if (isValidUrl(streamUrl)) {
+                app.addStation(new Station(streamUrl, title));
 
                 app.showInfo(title + " - станция сохранена в списке воспроизведения.", null);
 
@@ -81,13 +81,13 @@ public final class StationLoader implements PlaylistSource, Runnable {
 
     /**
      * Проверка на валидность ссылки.
-     * @param s
+     * @param url
      */
-    private static boolean isValidUrl(String s) {
-        if (s == null || "".equals(s) || !s.toLowerCase().startsWith("http://")) {
+    private static boolean isValidUrl(String url) {
+        if (url == null || "".equals(url) || !url.toLowerCase().startsWith("http://")) {
             return false;
-        } else if (-1 != s.indexOf("\n")
-				|| 255 <= s.length()) {
+        } else if (-1 != url.indexOf("\n")
+				|| 255 <= url.length()) {
 			return false;
 		}
 
@@ -96,20 +96,20 @@ public final class StationLoader implements PlaylistSource, Runnable {
 
     /**
      * Получить содержимое текста.
-     * @param s ссылка для загрузки.
+     * @param url ссылка для загрузки.
      * @return извлечнное содержимое
      * @throws IOException
      */
-    static String fetchText(String s) throws IOException {
+    static String fetchText(String url) throws IOException {
         HttpConnection httpConnection = null;
         InputStream inputStream = null;
         ByteArrayOutputStream text = new ByteArrayOutputStream();
 
         try {
-            httpConnection = (HttpConnection) Connector.open(s);
+            httpConnection = (HttpConnection) Connector.open(url);
             httpConnection.setRequestMethod(HttpConnection.GET);
             
-            httpConnection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Confirguration/CLDC-1.1");
+            httpConnection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.1");
             inputStream = httpConnection.openDataInputStream();
 
             int j;
