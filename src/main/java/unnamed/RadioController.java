@@ -61,8 +61,7 @@ public final class RadioController {
 
     /** Запуск воспроизведения текущей станции. */
     public final void connect() {
-        PlaybackCanvas m = getMainMenu();
-        startWithProgress(new ActionThread(this, 3, m), "Соединение...", true);
+        startWithProgress(new ActionThread(this, 3, getMainMenu()), "Соединение...", true);
     }
 
     public final void stopAndShow(Displayable d) {
@@ -113,8 +112,7 @@ public final class RadioController {
 
     /** Загрузка списка станций в фоновом потоке с показом заставки. */
     public final void loadStations() {
-        PlaybackCanvas m = getMainMenu();
-        startWithMessage(new ActionThread(this, 1, m), "Загрузка...");
+        startWithMessage(new ActionThread(this, 1, getMainMenu()), "Загрузка...");
     }
 
     /** Сохранение списка. */
